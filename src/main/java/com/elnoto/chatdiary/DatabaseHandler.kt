@@ -194,6 +194,7 @@ class DatabaseHandler(context: Context) : SQLiteOpenHelper(context, DATABASE_NAM
                 chatCreatedList.add(createdTime.toString())
             } while (cursor.moveToNext())
         }
+        cursor.close()
         db.close()
         return chatCreatedList
     }
@@ -211,6 +212,7 @@ class DatabaseHandler(context: Context) : SQLiteOpenHelper(context, DATABASE_NAM
                 chatCreatedList.add(createdTime.toString())
             } while (cursor.moveToNext())
         }
+        cursor.close()
         db.close()
         return chatCreatedList
     }
@@ -246,6 +248,7 @@ class DatabaseHandler(context: Context) : SQLiteOpenHelper(context, DATABASE_NAM
                 chatLists.add(model)
             } while (cursor.moveToNext())
         }
+        cursor.close()
         db.close()
         return chatLists
     }
@@ -279,6 +282,7 @@ class DatabaseHandler(context: Context) : SQLiteOpenHelper(context, DATABASE_NAM
                 mediaContentContainer.add(mediaContent)
             } while (cursor.moveToNext())
         }
+        cursor.close()
         db.close()
         return mediaContentContainer
     }
@@ -296,6 +300,7 @@ class DatabaseHandler(context: Context) : SQLiteOpenHelper(context, DATABASE_NAM
                 mediaContentContainer.add(mediaContent)
             } while (cursor.moveToNext())
         }
+        cursor.close()
         db.close()
         return mediaContentContainer
     }
@@ -321,7 +326,10 @@ class DatabaseHandler(context: Context) : SQLiteOpenHelper(context, DATABASE_NAM
         val db = readableDatabase
         val cursor = db.rawQuery(selectQuery, null)
         cursor?.moveToFirst()
-        return cursor!!.getString(0)
+        val mediaContent = cursor!!.getString(0)
+        cursor.close()
+        db.close()
+        return mediaContent
     }
 
 
@@ -354,6 +362,7 @@ class DatabaseHandler(context: Context) : SQLiteOpenHelper(context, DATABASE_NAM
                 dataItem = DataItemChat(id, createdTime, textContent, mediaContents, mood, syncStatus, syncStatusMedia)
             } while (cursor.moveToNext())
         }
+        cursor.close()
         db.close()
         return dataItem
     }
@@ -416,6 +425,7 @@ class DatabaseHandler(context: Context) : SQLiteOpenHelper(context, DATABASE_NAM
                 dataList.add(model)
             } while (cursor.moveToNext())
         }
+        cursor.close()
         db.close()
         return dataList
     }
@@ -437,6 +447,7 @@ class DatabaseHandler(context: Context) : SQLiteOpenHelper(context, DATABASE_NAM
         val cursor = db.rawQuery(selectQuery, arrayOf(photoName))
         // This is the number of stored copies of the name, 0 when absent.
         val count = cursor.count
+        cursor.close()
         db.close()
         return count
     }
@@ -455,7 +466,10 @@ class DatabaseHandler(context: Context) : SQLiteOpenHelper(context, DATABASE_NAM
         val db = readableDatabase
         val cursor = db.rawQuery(selectQuery, null)
         cursor?.moveToFirst()
-        return cursor!!.getString(0)
+        val photoName = cursor!!.getString(0)
+        cursor.close()
+        db.close()
+        return photoName
     }
 
     fun totalCountDeletedPhoto(): Int {
@@ -463,6 +477,7 @@ class DatabaseHandler(context: Context) : SQLiteOpenHelper(context, DATABASE_NAM
         val db = readableDatabase
         val cursor = db.rawQuery(selectQuery, null)
         val count = cursor.count
+        cursor.close()
         db.close()
         return count
     }
@@ -558,6 +573,7 @@ class DatabaseHandler(context: Context) : SQLiteOpenHelper(context, DATABASE_NAM
         val db = readableDatabase
         val cursor = db.rawQuery(selectQuery, null)
         val count = cursor.count
+        cursor.close()
         db.close()
         return count
     }

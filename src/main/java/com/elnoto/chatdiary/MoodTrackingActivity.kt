@@ -80,6 +80,7 @@ class MoodTrackingActivity : AppCompatActivity() {
     lateinit var moodscoreTitle: TextView
     var moodpack=0
     var premiumuser=0
+    var nativeAd: NativeAd? = null
 
     override fun onCreate(savedInstanceState: Bundle?)
     {
@@ -489,6 +490,8 @@ class MoodTrackingActivity : AppCompatActivity() {
         val builder = AdLoader.Builder(this, getString(
             R.string.native_ad_unit_content))
             builder.forNativeAd {
+                // Kept so that onDestroy can release it.
+                nativeAd = it
                 adFrame.visibility=View.VISIBLE
                 // The ad card is inflated without a parent and then attached to adFrame. Any
                 // previous card is removed first, so only one ad shows at a time.
@@ -518,6 +521,11 @@ class MoodTrackingActivity : AppCompatActivity() {
                 )
                 }
 }
+}
+
+override fun onDestroy() {
+    nativeAd?.destroy()
+    super.onDestroy()
 }
 
 override fun onOptionsItemSelected(item: MenuItem): Boolean {

@@ -9,6 +9,10 @@ import android.widget.FrameLayout
 
 class NativeAd(val headline: String?, val callToAction: String?) {
 
+    /** The stand-in ad holds nothing to release. */
+    fun destroy() {
+    }
+
     fun interface OnNativeAdLoadedListener {
         fun onNativeAdLoaded(nativeAd: NativeAd)
     }
