@@ -171,10 +171,10 @@ class DatabaseHandler(context: Context) : SQLiteOpenHelper(context, DATABASE_NAM
         val cursor = db.rawQuery(selectQuery, null)
         cursor.moveToFirst()
         // Because createdTime is UNIQUE, this count is only ever 0 or 1.
-        var type = cursor.getInt(0)
+        val count = cursor.getInt(0)
         cursor.close()
         db.close()
-        return type
+        return count
     }
 
     fun deleteChat(id: Long) {
