@@ -325,8 +325,8 @@ class DatabaseHandler(context: Context) : SQLiteOpenHelper(context, DATABASE_NAM
         val selectQuery = "SELECT $KEY_MEDIACONTENT FROM $TABLE_DIARY WHERE $KEY_MEDIACONTENT!='' AND $KEY_SYNCSTATUS_MEDIA=0 ORDER BY $KEY_CREATEDTIME DESC LIMIT 0,1"
         val db = readableDatabase
         val cursor = db.rawQuery(selectQuery, null)
-        cursor?.moveToFirst()
-        val mediaContent = cursor!!.getString(0)
+        cursor.moveToFirst()
+        val mediaContent = cursor.getString(0)
         cursor.close()
         db.close()
         return mediaContent
@@ -465,8 +465,8 @@ class DatabaseHandler(context: Context) : SQLiteOpenHelper(context, DATABASE_NAM
         val selectQuery = "SELECT $KEY_PHOTO_NAME FROM $TABLE_DELETED_PHOTOS ORDER BY rowid DESC LIMIT 0,1"
         val db = readableDatabase
         val cursor = db.rawQuery(selectQuery, null)
-        cursor?.moveToFirst()
-        val photoName = cursor!!.getString(0)
+        cursor.moveToFirst()
+        val photoName = cursor.getString(0)
         cursor.close()
         db.close()
         return photoName
