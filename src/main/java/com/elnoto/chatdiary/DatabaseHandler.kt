@@ -510,7 +510,7 @@ class DatabaseHandler(context: Context) : SQLiteOpenHelper(context, DATABASE_NAM
     fun countMoodWithPeriod(mood: Int, fromTimeMillis: Long): Int {
         // A fromTimeMillis of 0 means no lower bound. Any other value counts only entries created
         // strictly after it.
-        val countQuery = if (fromTimeMillis == 0.toLong()) {
+        val countQuery = if (fromTimeMillis == 0L) {
             "SELECT COUNT($KEY_MOOD) FROM $TABLE_DIARY WHERE $KEY_MOOD=$mood"
         } else {
             "SELECT COUNT($KEY_MOOD) FROM $TABLE_DIARY WHERE $KEY_MOOD=$mood AND $KEY_CREATEDTIME>$fromTimeMillis"
@@ -525,7 +525,7 @@ class DatabaseHandler(context: Context) : SQLiteOpenHelper(context, DATABASE_NAM
     }
 
     fun countChatsWithPeriod(fromTimeMillis: Long): Int {
-        val countQuery = if (fromTimeMillis == 0.toLong())
+        val countQuery = if (fromTimeMillis == 0L)
             "SELECT COUNT (*) FROM $TABLE_DIARY"
         else
             "SELECT COUNT (*) FROM $TABLE_DIARY WHERE $KEY_CREATEDTIME>$fromTimeMillis"
