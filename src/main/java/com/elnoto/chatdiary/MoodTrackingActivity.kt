@@ -235,20 +235,18 @@ class MoodTrackingActivity : AppCompatActivity() {
         moodscoreTimeframe.text=timeframeTitle
         journalStatsTimeframe.text=timeframeTitle
 
-        // These locals shadow the drawable fields of the same names. From here on, mood1..mood5
-        // are entry counts for each mood level, not drawable IDs.
-        val mood5= db.countMoodWithPeriod(5,startTimeFrame)
-        val mood4 = db.countMoodWithPeriod(4,startTimeFrame)
-        val mood3 = db.countMoodWithPeriod(3,startTimeFrame)
-        val mood2 = db.countMoodWithPeriod(2,startTimeFrame)
-        val mood1 = db.countMoodWithPeriod(1,startTimeFrame)
+        val mood5Count= db.countMoodWithPeriod(5,startTimeFrame)
+        val mood4Count = db.countMoodWithPeriod(4,startTimeFrame)
+        val mood3Count = db.countMoodWithPeriod(3,startTimeFrame)
+        val mood2Count = db.countMoodWithPeriod(2,startTimeFrame)
+        val mood1Count = db.countMoodWithPeriod(1,startTimeFrame)
 
-        val maxCount=listOf(mood5,mood4,mood3,mood2,mood1).maxOrNull()?:0
-        val totalMoods=mood5+mood4+mood3+mood2+mood1
+        val maxCount=listOf(mood5Count,mood4Count,mood3Count,mood2Count,mood1Count).maxOrNull()?:0
+        val totalMoods=mood5Count+mood4Count+mood3Count+mood2Count+mood1Count
         // Each entry is weighted by its level. totalTimesFive is the best possible total for the
         // same number of entries, so the ratio times 10 lies between 2 and 10 whenever any mood
         // exists.
-        val totalScore=(mood5*5)+(mood4*4)+(mood3*3)+(mood2*2)+(mood1*1)
+        val totalScore=(mood5Count*5)+(mood4Count*4)+(mood3Count*3)+(mood2Count*2)+(mood1Count*1)
         val totalTimesFive=totalMoods*5
         var moodscorenum=0.0f
         // With no moods the divisor is zero, so the score stays 0.0 rather than becoming NaN.
@@ -266,12 +264,12 @@ class MoodTrackingActivity : AppCompatActivity() {
         // The chat, photo and mood bars share one scale so their lengths can be compared.
         val statsmaxcount=listOf(totalchats,totalphotos,totalMoods).maxOrNull()?:0
 
-        count1.text = mood5.toString()
-        count2.text = mood4.toString()
-        count3.text = mood3.toString()
-        count4.text = mood2.toString()
-        count5.text = mood1.toString()
-        if(mood5==0) {
+        count1.text = mood5Count.toString()
+        count2.text = mood4Count.toString()
+        count3.text = mood3Count.toString()
+        count4.text = mood2Count.toString()
+        count5.text = mood1Count.toString()
+        if(mood5Count==0) {
             // A zero count still gets a small weight so its bar shows as a sliver. Nonzero bars
             // use count / maxCount, so the largest bar gets weight 1.0. maxCount cannot be zero on
             // that path because this count is positive.
@@ -285,10 +283,10 @@ class MoodTrackingActivity : AppCompatActivity() {
             view1.layoutParams = LinearLayout.LayoutParams(
                 0,
                 ViewGroup.LayoutParams.MATCH_PARENT,
-                mood5.toFloat() / maxCount.toFloat()
+                mood5Count.toFloat() / maxCount.toFloat()
             )
         }
-        if(mood4==0) {
+        if(mood4Count==0) {
             view2.layoutParams = LinearLayout.LayoutParams(
                 0,
                 ViewGroup.LayoutParams.MATCH_PARENT,
@@ -299,10 +297,10 @@ class MoodTrackingActivity : AppCompatActivity() {
             view2.layoutParams = LinearLayout.LayoutParams(
                 0,
                 ViewGroup.LayoutParams.MATCH_PARENT,
-                mood4.toFloat() / maxCount.toFloat()
+                mood4Count.toFloat() / maxCount.toFloat()
             )
         }
-        if(mood3==0) {
+        if(mood3Count==0) {
             view3.layoutParams = LinearLayout.LayoutParams(
                 0,
                 ViewGroup.LayoutParams.MATCH_PARENT,
@@ -313,10 +311,10 @@ class MoodTrackingActivity : AppCompatActivity() {
             view3.layoutParams = LinearLayout.LayoutParams(
                 0,
                 ViewGroup.LayoutParams.MATCH_PARENT,
-                mood3.toFloat() / maxCount.toFloat()
+                mood3Count.toFloat() / maxCount.toFloat()
             )
         }
-        if(mood2==0) {
+        if(mood2Count==0) {
             view4.layoutParams = LinearLayout.LayoutParams(
                 0,
                 ViewGroup.LayoutParams.MATCH_PARENT,
@@ -327,10 +325,10 @@ class MoodTrackingActivity : AppCompatActivity() {
             view4.layoutParams = LinearLayout.LayoutParams(
                 0,
                 ViewGroup.LayoutParams.MATCH_PARENT,
-                mood2.toFloat() / maxCount.toFloat()
+                mood2Count.toFloat() / maxCount.toFloat()
             )
         }
-        if(mood1==0) {
+        if(mood1Count==0) {
             view5.layoutParams = LinearLayout.LayoutParams(
                 0,
                 ViewGroup.LayoutParams.MATCH_PARENT,
@@ -341,7 +339,7 @@ class MoodTrackingActivity : AppCompatActivity() {
             view5.layoutParams = LinearLayout.LayoutParams(
                 0,
                 ViewGroup.LayoutParams.MATCH_PARENT,
-                mood1.toFloat() / maxCount.toFloat()
+                mood1Count.toFloat() / maxCount.toFloat()
             )
         }
 
